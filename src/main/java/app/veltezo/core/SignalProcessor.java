@@ -17,13 +17,13 @@ public class SignalProcessor {
 
     public final Object lock = new Object();
 
-    public float smoothedMax = 0;
-    public float smoothedMin = 0;
+    public float redSum = 0;
+    public float blueSum = 0;
     public int previewWidth;
     public int previewHeight;
-    public List<Float> rawFloats;
-    public List<Double> filteredValues;
-    public List<Double> rawDoubles;
+    public List<Float> hueValues;
+    public List<Double> redAverages;
+    public List<Double> blueAverages;
     public List<Float> goodValues;
     public List<Float> averageValues;
     public List<Float> weakValues;
@@ -41,9 +41,9 @@ public class SignalProcessor {
         // that size.
         this.previewWidth = camera.getParameters().getPreviewSize().width;
         this.previewHeight = camera.getParameters().getPreviewSize().height;
-        this.rawFloats = new ArrayList();
-        this.filteredValues = new ArrayList();
-        this.rawDoubles = new ArrayList();
+        this.hueValues = new ArrayList();
+        this.redAverages = new ArrayList();
+        this.blueAverages = new ArrayList();
         this.goodValues = new ArrayList();
         this.averageValues = new ArrayList();
         this.weakValues = new ArrayList();

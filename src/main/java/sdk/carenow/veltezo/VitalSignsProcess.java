@@ -287,8 +287,10 @@ public class VitalSignsProcess extends AppCompatActivity {
         // progressStep is 0 here, so this shows "0% Completed".
         percentageText.setText((int) (progressStep * 3.3) + "% Completed");
 
-        // Start music
-        playMusic();
+        // Start music, unless it was switched off
+        if (getApplicationContext().getSharedPreferences("CNV", Context.MODE_PRIVATE).getBoolean("music", true)) {
+            playMusic();
+        }
 
     }
 
@@ -354,8 +356,8 @@ public class VitalSignsProcess extends AppCompatActivity {
 
             // Converts the NV21 frame to RGB and records the mean colour levels of the frame
             synchronized (signalProcessor.lock) {
-                int frameWidth = signalProcessor.width;
-                int frameHeight = signalProcessor.height;
+                int frameWidth = signalProcessor.previewWidth;
+                int frameHeight = signalProcessor.previewHeight;
                 int frameSize = frameWidth * frameHeight;
                 int pixelIndex = 0;
                 for (int row = 0; row < frameHeight; row++) {
@@ -509,10 +511,11 @@ public class VitalSignsProcess extends AppCompatActivity {
                         for (int i = 0; i < hueCount; i++) {
                             hues[i] = signalProcessor.hueValues.get(i).floatValue();
                         }
-                        float[] filtered = signalProcessor.smooth(signalProcessor.filter(signalProcessor.normalize(hues)));
-                        // The divisor falls back to 1 when the filtered series is empty. Example:
-                        // 30 fps with 20 peaks gives 30 × 60 / 20 = 90.
-                        beatsPerMinute = framesPerSecond * 60 / (filtered.length > 0 ? signalProcessor.countPeaks(filtered) : 1);
+                        float[] filtered = signalProcessor.medianFilter(signalProcessor.applyIirFilter(signalProcessor.classifySignal(hues)));
+                        // The divisor is the pulse interval in frames, falling back to 1 when the
+                        // filtered series is empty. Example: 30 fps with a beat every 20 frames
+                        // gives 30 × 60 / 20 = 90.
+                        beatsPerMinute = framesPerSecond * 60 / (filtered.length > 0 ? signalProcessor.estimatePulseInterval(filtered) : 1);
                     }
                     heartRate = beatsPerMinute;
 
@@ -539,7 +542,7 @@ public class VitalSignsProcess extends AppCompatActivity {
                     if (spo2 == 0) {
                         spo2Text.setText("--");
                     } else {
-                        String text = "0%";
+                        String text = spo2 + "%";
                         SpannableString spannableString = new SpannableString(text);
 
                         spannableString.setSpan(new RelativeSizeSpan(0.5f), text.length() - 1, text.length(), 0);
@@ -576,8 +579,8 @@ public class VitalSignsProcess extends AppCompatActivity {
                                 maxHue = hues[i];
                             }
                         }
-                        float[] filtered = signalProcessor.filter(hues);
-                        signalProcessor.smooth(filtered);
+                        float[] filtered = signalProcessor.applyIirFilter(hues);
+                        signalProcessor.medianFilter(filtered);
                         List<Float> filteredValues = new ArrayList<>();
                         for (int i = 0; i < filtered.length; i++) {
                             filteredValues.add(filtered[i]);
