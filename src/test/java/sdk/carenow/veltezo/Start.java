@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -48,7 +49,7 @@ public class Start {
         double wave = Math.sin(2 * Math.PI * pulsePerMinute / 60 * timeMs / 1000);
         int frameSize = size.width * size.height;
         byte[] frame = new byte[frameSize * 3 / 2];
-        java.util.Arrays.fill(frame, 0, frameSize, (byte) Math.round(120 + 8 * wave));
+        Arrays.fill(frame, 0, frameSize, (byte) Math.round(120 + 8 * wave));
         for (int i = frameSize; i < frame.length; i += 2) {
             frame[i] = (byte) Math.round(188 + 6 * wave);
             frame[i + 1] = (byte) 108;

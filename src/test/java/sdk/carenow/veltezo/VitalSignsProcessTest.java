@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import com.bumptech.glide.Glide;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,7 +53,7 @@ public class VitalSignsProcessTest {
     @Test
     public void pulsingFingertipIsMeasuredAndHandedOnToRecording() {
         VitalSignsProcess activity = start();
-        Start.stream(activity, 80, android.os.SystemClock.uptimeMillis(), () -> { });
+        Start.stream(activity, 80, SystemClock.uptimeMillis(), () -> { });
 
         assertEquals(80, prefs.getInt("heart_rate_cnv", 0), 4);
         int spo2 = prefs.getInt("spo2", 0);
@@ -97,7 +99,7 @@ public class VitalSignsProcessTest {
         assertEquals(2, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 
-        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        ShadowCamera.clearCameraInfo();
         ActivityController<VitalSignsProcess> noCamera = Robolectric.buildActivity(VitalSignsProcess.class).create();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noCamera.get()).getResultCode());
         assertTrue(noCamera.get().isFinishing());
