@@ -36,7 +36,7 @@ public class BeatDetector {
         recentTimes[0] = recentTimes[1];
         recentTimes[1] = recentTimes[2];
         recentTimes[2] = time;
-        beatDetected = recentValues[1] - baseline > 0 && recentValues[1] > recentValues[0]
+        beatDetected = recentValues[1] > baseline && recentValues[1] > recentValues[0]
                 && recentValues[1] >= recentValues[2];
         if (beatDetected) {
             previousBeatTime = lastBeatTime;
