@@ -57,7 +57,7 @@ public class SignalProcessor {
 
     /**
      * Writes hue in degrees into hsv[0], saturation into hsv[1] and the max channel into hsv[2].
-     * When every channel is 0, hue is -1 and saturation 0.
+     * When every channel is equal, as in black or gray, hue is -1 and saturation 0.
      */
     public final void rgbToHsv(float r, float g, float b, float[] hsv) {
         float min;
@@ -66,7 +66,7 @@ public class SignalProcessor {
         max = Math.max(r, Math.max(g, b));
         hsv[2] = max;
         float delta = max - min;
-        if (max != 0.0f) {
+        if (delta != 0.0f) {
             hsv[1] = delta / max;
             if (r == max) {
                 hsv[0] = (g - b) / delta;
@@ -274,7 +274,8 @@ public class SignalProcessor {
 
     /**
      * A peak must be positive, above the three samples before it and at least equal to the three
-     * after. The search then skips three samples.
+     * after. The search then skips three samples. No peak, as in an empty, steady or short signal,
+     * gives 0.
      */
     public final int estimatePulseInterval(float[] signal) {
         // collecting the frame distances between detected peaks...
@@ -302,6 +303,9 @@ public class SignalProcessor {
                 frameIndex = 3;
             }
             frameIndex++;
+        }
+        if (peakFrames.isEmpty()) {
+            return 0;
         }
         // The frames counted after the last peak, plus 2, are added to the first interval.
         peakFrames.set(0, (((Integer)peakFrames.get(0)).intValue() + frameIndex) + 2);

@@ -267,9 +267,10 @@ public class VitalSignsProcess extends AppCompatActivity {
         // Acquired here and released in onPause; the two calls must stay paired.
         wakeLock.acquire();
 
-        // Set the camera back facing for first run
-
-        camera = Camera.open();
+        // onCreate opened and set up the camera for the first run; after a pause it opens again
+        if (camera == null) {
+            camera = Camera.open();
+        }
         camera.setDisplayOrientation(90);
 
         startTime = System.currentTimeMillis();
@@ -314,8 +315,10 @@ public class VitalSignsProcess extends AppCompatActivity {
             ed.commit();
         }
         mediaPlayer.stop();
+        mediaPlayer.release();
         musicPlaying = false;
         mediaPlayer = MediaPlayer.create(this, R.raw.music);
+        mediaPlayer.setLooping(true);
     }
 
     @Override
@@ -513,9 +516,10 @@ public class VitalSignsProcess extends AppCompatActivity {
                         }
                         float[] filtered = signalProcessor.medianFilter(signalProcessor.applyIirFilter(signalProcessor.classifySignal(hues)));
                         // The divisor is the pulse interval in frames, falling back to 1 when the
-                        // filtered series is empty. Example: 30 fps with a beat every 20 frames
-                        // gives 30 × 60 / 20 = 90.
-                        beatsPerMinute = framesPerSecond * 60 / (filtered.length > 0 ? signalProcessor.estimatePulseInterval(filtered) : 1);
+                        // filtered series is empty; with no peak found the rate is 0. Example: 30
+                        // fps with a beat every 20 frames gives 30 × 60 / 20 = 90.
+                        int pulseInterval = filtered.length > 0 ? signalProcessor.estimatePulseInterval(filtered) : 1;
+                        beatsPerMinute = pulseInterval > 0 ? framesPerSecond * 60 / pulseInterval : 0;
                     }
                     heartRate = beatsPerMinute;
 
@@ -621,6 +625,8 @@ public class VitalSignsProcess extends AppCompatActivity {
                 camera.setPreviewDisplay(previewHolder);
                 camera.setPreviewCallback(previewCallback);
             } catch (Throwable t) {
+                setResult(RESULT_CANCELED);
+                finish();
             }
         }
 

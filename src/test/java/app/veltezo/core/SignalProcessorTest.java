@@ -95,5 +95,7 @@ public class SignalProcessorTest {
         }
         assertEquals(20, processor().estimatePulseInterval(pulse));
         assertEquals(0, processor().estimatePulseInterval(new float[0]));
+        // No peak at all, as in a steady or a short signal, gives 0 as well
+        assertEquals(0, processor().estimatePulseInterval(filled(200, 0f)));
     }
 }

@@ -2,6 +2,7 @@ package sdk.carenow.veltezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class VitalSignsProcessTest {
     @Test
     public void pulsingFingertipIsMeasuredAndHandedOnToRecording() {
         VitalSignsProcess activity = start();
+        // The camera that onCreate set up, with its buffer, is the one that delivers the frames
+        assertSame(activity.previewBuffer, shadowOf(VitalSignsProcess.camera).getAddedCallbackBuffers().get(0));
         Start.stream(activity, 80, SystemClock.uptimeMillis(), () -> { });
 
         assertEquals(80, prefs.getInt("heart_rate_cnv", 0), 4);
@@ -64,6 +67,14 @@ public class VitalSignsProcessTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CNV2.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, next.getFlags());
+    }
+
+    @Test
+    public void aSteadyFingertipWithNoPeakGivesZeroBpm() {
+        VitalSignsProcess activity = start();
+        Start.stream(activity, 0, SystemClock.uptimeMillis(), () -> { });
+        assertEquals(0, prefs.getInt("heart_rate_cnv", -1));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
