@@ -36,9 +36,6 @@ public class MeasurementTask implements Runnable {
         // Taken once per run, so the frame stored while recording belongs to this task even though
         // the motion check reads the hub again.
         float[][] frames = activity.sensorHub.getFrames();
-        // Frame offsets are based on the timestamp handed to the task, not on when run() actually
-        // executes.
-        long systemTimeNow = this.timestamp;
         switch (activity.measurementState) {
             case FINDING_FINGER: {
                 CNV2.FingerPulseState fingerPulseState = activity.fingerPulseState;
@@ -152,7 +149,7 @@ public class MeasurementTask implements Runnable {
                 // Euclidean norm of the sensor vector at index 1. Any norm outside 6 to 14 sends
                 // the task back to FINDING_FINGER.
                 for (float sample : motion_sample) {
-                    result += Math.pow((double) sample, 2.0d);
+                    result += Math.pow(sample, 2.0d);
                 }
                 result = Math.sqrt(result);
                 if (result > 14.0d || result < 6.0d) {
@@ -164,15 +161,16 @@ public class MeasurementTask implements Runnable {
                     activity.movementDetected = true;
                     activity.measurementState = CNV2.MeasurementState.FINDING_FINGER;
                 }
-                ArrayList<Frame> recordedFrames = activity.frames;
-                int systemTimeDifference = (int) (systemTimeNow - activity.recordingStart);
+                // Frame offsets are based on the timestamp handed to the task, not on when run()
+                // actually executes.
+                int systemTimeDifference = (int) (timestamp - activity.recordingStart);
                 // Whole seconds left, counted from 31. For example, 0 ms gives 31, 29500 ms gives
                 // 2 and 30999 ms gives 1.
                 int countdowne = 31 - systemTimeDifference / 1000;
                 if (countdowne != activity.countdown) {
                     activity.countdown = countdowne;
                 }
-                recordedFrames.add(new Frame(sensor, frames, systemTimeDifference));
+                activity.frames.add(new Frame(sensor, frames, systemTimeDifference));
                 activity.processSample(this.samples);
                 return;
             }
@@ -181,7 +179,7 @@ public class MeasurementTask implements Runnable {
                     Log.d("VelteZo", "state changed to FINISHED");
                     Log.d("VelteZo", "FINISHING");
                     // Guarded by lastState, so only one SaveTask starts per visit to FINISHED.
-                    activity.new SaveTask(activity.measurement, activity.frames).execute(new String[0]);
+                    activity.new SaveTask(activity.measurement, activity.frames).execute();
                     activity.lastState = CNV2.MeasurementState.FINISHED;
                 }
                 return;

@@ -41,17 +41,17 @@ public class SignalProcessor {
         // that size.
         this.previewWidth = camera.getParameters().getPreviewSize().width;
         this.previewHeight = camera.getParameters().getPreviewSize().height;
-        this.hueValues = new ArrayList();
-        this.redAverages = new ArrayList();
-        this.blueAverages = new ArrayList();
-        this.goodValues = new ArrayList();
-        this.averageValues = new ArrayList();
-        this.weakValues = new ArrayList();
-        this.veryWeakValues = new ArrayList();
-        this.poorValues = new ArrayList();
-        this.veryPoorValues = new ArrayList();
-        this.extremelyPoorValues = new ArrayList();
-        this.noSignalValues = new ArrayList();
+        this.hueValues = new ArrayList<>();
+        this.redAverages = new ArrayList<>();
+        this.blueAverages = new ArrayList<>();
+        this.goodValues = new ArrayList<>();
+        this.averageValues = new ArrayList<>();
+        this.weakValues = new ArrayList<>();
+        this.veryWeakValues = new ArrayList<>();
+        this.poorValues = new ArrayList<>();
+        this.veryPoorValues = new ArrayList<>();
+        this.extremelyPoorValues = new ArrayList<>();
+        this.noSignalValues = new ArrayList<>();
         this.pixels = new int[(this.previewWidth * this.previewHeight)];
     }
 
@@ -96,10 +96,8 @@ public class SignalProcessor {
             // gives 4, 30 gives 8, 21 gives 11 and 10 gives 25.
             boosted[i] = (float) ((250 / amp) * input.get(i));
         }
-        String normalvariable = TextUtils.join(", ", input);
-        String boostedvariable = Arrays.toString(boosted);
-        Log.e("normal", normalvariable);
-        Log.e("boosted", boostedvariable);
+        Log.e("normal", TextUtils.join(", ", input));
+        Log.e("boosted", Arrays.toString(boosted));
         return boosted;
     }
 
@@ -281,7 +279,7 @@ public class SignalProcessor {
         // collecting the frame distances between detected peaks...
         int frameIndex = 4;
 
-        List<Integer> peakFrames = new ArrayList();
+        List<Integer> peakFrames = new ArrayList<>();
         if (signal.length == 0) {
             return 0;
         }
@@ -308,11 +306,11 @@ public class SignalProcessor {
             return 0;
         }
         // The frames counted after the last peak, plus 2, are added to the first interval.
-        peakFrames.set(0, (((Integer)peakFrames.get(0)).intValue() + frameIndex) + 2);
+        peakFrames.set(0, peakFrames.get(0) + frameIndex + 2);
         Collections.sort(peakFrames);
         // Returns the sorted interval at index size*2/3. For example, 6 intervals return element
         // 4.
-        return ((Integer)peakFrames.get((peakFrames.size() * 2) / 3)).intValue();
+        return peakFrames.get((peakFrames.size() * 2) / 3);
     }
 
     public final float[] medianFilter(float[] signal) {

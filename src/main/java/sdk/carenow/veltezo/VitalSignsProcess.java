@@ -98,7 +98,7 @@ public class VitalSignsProcess extends AppCompatActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        ActionBar actionBar = (ActionBar) getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
 
 
@@ -107,29 +107,28 @@ public class VitalSignsProcess extends AppCompatActivity {
 
         setContentView(R.layout.activity_vital_signs_process);
 
-        previewView = (SurfaceView) findViewById(R.id.preview);
+        previewView = findViewById(R.id.preview);
 
-        FrameLayout mainLayout = (FrameLayout) findViewById(R.id.frame);
+        FrameLayout mainLayout = findViewById(R.id.frame);
         mainLayout.setClipToOutline(true);
 
-        frameLayout = (FrameLayout) findViewById(R.id.frame);
+        frameLayout = findViewById(R.id.frame);
         frameLayout.setZ(1);
 
-        heartImage = (ImageView) findViewById(R.id.heartImg);
+        heartImage = findViewById(R.id.heartImg);
 
         heartImage.bringToFront();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressMessage = (TextView) findViewById(R.id.progressMsg);
+        progressBar = findViewById(R.id.progressBar);
+        progressMessage = findViewById(R.id.progressMsg);
 
-        ImageView gifImageView =  (ImageView) findViewById(R.id.gifView);
-        String url = "file:///android_asset/rate.gif";
-        Glide.with(this).load(url).into(gifImageView);
+        ImageView gifImageView = findViewById(R.id.gifView);
+        Glide.with(this).load("file:///android_asset/rate.gif").into(gifImageView);
 
-        frameLayout = (FrameLayout) findViewById(R.id.frame);
+        frameLayout = findViewById(R.id.frame);
         frameLayout.setZ(1);
 
-        heartImage = (ImageView) findViewById(R.id.heartImg);
+        heartImage = findViewById(R.id.heartImg);
 
         heartImage.bringToFront();
 
@@ -137,17 +136,16 @@ public class VitalSignsProcess extends AppCompatActivity {
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        spo2Text = (TextView) findViewById(R.id.spo2);
-        spo2Image = (ImageView) findViewById(R.id.spo2Img);
+        spo2Text = findViewById(R.id.spo2);
+        spo2Image = findViewById(R.id.spo2Img);
 
-        String url1 = "file:///android_asset/spin.gif";
-        Glide.with(this).load(url1).into(spo2Image);
+        Glide.with(this).load("file:///android_asset/spin.gif").into(spo2Image);
 
-        percentageText = (TextView) findViewById(R.id.percentageText);
+        percentageText = findViewById(R.id.percentageText);
         percentageText.setText("0% Completed");
         percentageText.setVisibility(View.INVISIBLE);
 
-        fingerAlertText = (TextView) findViewById(R.id.fingerRemovedAlert);
+        fingerAlertText = findViewById(R.id.fingerRemovedAlert);
         fingerAlertText.setVisibility(View.INVISIBLE);
 
         // bind to the power manager
@@ -208,7 +206,7 @@ public class VitalSignsProcess extends AppCompatActivity {
 
         signalProcessor = new SignalProcessor(camera);
 
-        backButton = (TextView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +216,7 @@ public class VitalSignsProcess extends AppCompatActivity {
                 finish();
             }
         });
-        musicButton = (ImageView) findViewById(R.id.music);
+        musicButton = findViewById(R.id.music);
         musicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,12 +304,11 @@ public class VitalSignsProcess extends AppCompatActivity {
      * next playMusic.
      */
     public void pauseMusic() {
-        int i = mediaPlayer.getCurrentPosition();
-        SharedPreferences sp;
-        if (i > 0) {
-            sp = getApplicationContext().getSharedPreferences("CNV", Context.MODE_PRIVATE);
+        int position = mediaPlayer.getCurrentPosition();
+        if (position > 0) {
+            SharedPreferences sp = getApplicationContext().getSharedPreferences("CNV", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
-            ed.putInt("music_state", i);
+            ed.putInt("music_state", position);
             ed.commit();
         }
         mediaPlayer.stop();
@@ -415,9 +412,9 @@ public class VitalSignsProcess extends AppCompatActivity {
                 float blueTotal = 0;
                 int[] pixels = signalProcessor.pixels;
                 for (int index = 0; index < pixels.length; index++) {
-                    redTotal += (float) ((pixels[index] & 0xff0000) >> 16);
-                    greenTotal += (float) ((pixels[index] & 0xff00) >> 8);
-                    blueTotal += (float) (pixels[index] & 0xff);
+                    redTotal += (pixels[index] & 0xff0000) >> 16;
+                    greenTotal += (pixels[index] & 0xff00) >> 8;
+                    blueTotal += pixels[index] & 0xff;
                 }
                 // Dividing by pixel count × 255 scales each mean to 0..1; an all-white frame gives
                 // 1.0.
@@ -456,7 +453,7 @@ public class VitalSignsProcess extends AppCompatActivity {
             // values outside 100-254 change nothing. The bar shows the band of the last value.
             int size = signalValues.size();
             for (int i = 0; i < size; i++) {
-                int val = Integer.valueOf(signalValues.get(i).intValue());
+                int val = signalValues.get(i).intValue();
                 if (100 <= val && val < 170) {
                     veryPoorCount++;
                     showSignalStrength(VitalSignsProcess.this, 20, "#EE0000", "Very Poor");
@@ -524,22 +521,21 @@ public class VitalSignsProcess extends AppCompatActivity {
                     heartRate = beatsPerMinute;
 
                     // Ratio of the red and blue variations over the collected samples
-                    int samples = sampleCount;
-                    float sampleTotal = samples;
+                    float sampleTotal = sampleCount;
                     // The means come from the running sums and the spread from the stored
-                    // per-frame levels, divided by samples - 1. The value is 100 - 5 × (σred/μred)
+                    // per-frame levels, divided by sampleCount - 1. The value is 100 - 5 × (σred/μred)
                     // / (σblue/μblue); a ratio of 2 gives 90.
                     double redMean = signalProcessor.redSum / sampleTotal;
                     double blueMean = signalProcessor.blueSum / sampleTotal;
                     double redVariance = 0;
                     double blueVariance = 0;
-                    for (int i = 0; i < samples - 1; i++) {
+                    for (int i = 0; i < sampleCount - 1; i++) {
                         Double blueValue = signalProcessor.blueAverages.get(i);
                         blueVariance += (blueValue - blueMean) * (blueValue - blueMean);
                         Double redValue = signalProcessor.redAverages.get(i);
                         redVariance += (redValue - redMean) * (redValue - redMean);
                     }
-                    double count = samples - 1;
+                    double count = sampleCount - 1;
                     spo2 = (int) (100.0 - Math.sqrt(redVariance / count) / redMean / (Math.sqrt(blueVariance / count) / blueMean) * 5.0);
 
                     // Zero shows "--" instead of a value.
@@ -551,7 +547,7 @@ public class VitalSignsProcess extends AppCompatActivity {
 
                         spannableString.setSpan(new RelativeSizeSpan(0.5f), text.length() - 1, text.length(), 0);
                         spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), text.length() - 1, text.length(), 0);
-                        spannableString.setSpan(new ForegroundColorSpan(android.graphics.Color.parseColor("#8edb50")), 0, text.length() - 1, 0);
+                        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#8edb50")), 0, text.length() - 1, 0);
 
                         spo2Text.setText(spannableString);
                         spo2Image.setBackgroundResource(R.drawable.icon_tick);
@@ -563,7 +559,6 @@ public class VitalSignsProcess extends AppCompatActivity {
                 if (inputTime > 15) {
 
                     // storing the collected data into shared preferences to show on the next activity
-                    int heartRateValue = heartRate;
                     // Readings of 87 or below are stored as 0.
                     int spo2Value = spo2 > 87 ? spo2 : 0;
                     String ecgData;
@@ -597,7 +592,7 @@ public class VitalSignsProcess extends AppCompatActivity {
                     SharedPreferences.Editor editor = prefs.edit();
 
                     editor.putInt("spo2", spo2Value);
-                    editor.putInt("heart_rate_cnv", heartRateValue);
+                    editor.putInt("heart_rate_cnv", heartRate);
                     editor.putString("ecgdata", ecgData);
                     editor.putString("ppgdata", ppgData);
 
