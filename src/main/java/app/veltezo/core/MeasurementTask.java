@@ -50,7 +50,6 @@ public class MeasurementTask implements Runnable {
                         // samples.
                         if (activity.lastState != CNV2.MeasurementState.FINDING_FINGER) {
                             activity.pulseLabels.clear();
-                            SystemClock.uptimeMillis();
                             activity.unlockExposure();
                             Log.d("VelteZo", "RESETTING");
                             // The list is replaced rather than cleared, so a list already passed
@@ -134,7 +133,6 @@ public class MeasurementTask implements Runnable {
                     activity.recordingStart = SystemClock.uptimeMillis();
                     activity.measurement.startTime = System.currentTimeMillis();
                     activity.frameCount++;
-                    new StringBuilder().append("Starting measurement attempt #").append(activity.frameCount).append(" on: ").append(activity.measurement.startTime);
                     Log.d("VelteZo", "state changed to RECORDING");
                     activity.lastState = CNV2.MeasurementState.RECORDING;
                     return;
@@ -154,7 +152,6 @@ public class MeasurementTask implements Runnable {
                 result = Math.sqrt(result);
                 if (result > 14.0d || result < 6.0d) {
                     Log.d("VelteZo", "Too much movement detected");
-                    new StringBuilder().append("Too much movement detected: ").append(result);
                     activity.measurementState = CNV2.MeasurementState.ON_HOLD;
                     // The frame below is still stored and processed for this run before the state
                     // change takes effect.

@@ -125,13 +125,6 @@ public class VitalSignsProcess extends AppCompatActivity {
         ImageView gifImageView = findViewById(R.id.gifView);
         Glide.with(this).load("file:///android_asset/rate.gif").into(gifImageView);
 
-        frameLayout = findViewById(R.id.frame);
-        frameLayout.setZ(1);
-
-        heartImage = findViewById(R.id.heartImg);
-
-        heartImage.bringToFront();
-
         previewHolder = previewView.getHolder();
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -282,7 +275,6 @@ public class VitalSignsProcess extends AppCompatActivity {
         sampleCount = 0;
         frameCount = 0;
         progressStep = 0;
-        sampleCount = 0;
         // progressStep is 0 here, so this shows "0% Completed".
         percentageText.setText((int) (progressStep * 3.3) + "% Completed");
 
