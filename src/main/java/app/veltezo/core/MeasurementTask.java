@@ -132,7 +132,7 @@ public class MeasurementTask implements Runnable {
                     activity.measurement = new Measurement();
                     activity.recordingStart = SystemClock.uptimeMillis();
                     activity.measurement.startTime = System.currentTimeMillis();
-                    activity.frameCount++;
+                    activity.attemptCount++;
                     Log.d("VelteZo", "state changed to RECORDING");
                     activity.lastState = CNV2.MeasurementState.RECORDING;
                     return;
@@ -142,15 +142,15 @@ public class MeasurementTask implements Runnable {
                 if (activity.measurement != null && SystemClock.uptimeMillis() - activity.recordingStart > 30000) {
                     activity.fingerPulseState = CNV2.FingerPulseState.TIMER_ABOVE_SAMPLE_TIME;
                 }
-                float[] motion_sample = activity.sensorHub.getFrames()[1];
-                double result = 0.0d;
+                float[] motionSample = activity.sensorHub.getFrames()[1];
+                double motionNorm = 0.0d;
                 // Euclidean norm of the sensor vector at index 1. Any norm outside 6 to 14 sends
                 // the task back to FINDING_FINGER.
-                for (float sample : motion_sample) {
-                    result += Math.pow(sample, 2.0d);
+                for (float sample : motionSample) {
+                    motionNorm += Math.pow(sample, 2.0d);
                 }
-                result = Math.sqrt(result);
-                if (result > 14.0d || result < 6.0d) {
+                motionNorm = Math.sqrt(motionNorm);
+                if (motionNorm > 14.0d || motionNorm < 6.0d) {
                     Log.d("VelteZo", "Too much movement detected");
                     activity.measurementState = CNV2.MeasurementState.ON_HOLD;
                     // The frame below is still stored and processed for this run before the state
@@ -163,9 +163,9 @@ public class MeasurementTask implements Runnable {
                 int systemTimeDifference = (int) (timestamp - activity.recordingStart);
                 // Whole seconds left, counted from 31. For example, 0 ms gives 31, 29500 ms gives
                 // 2 and 30999 ms gives 1.
-                int countdowne = 31 - systemTimeDifference / 1000;
-                if (countdowne != activity.countdown) {
-                    activity.countdown = countdowne;
+                int secondsLeft = 31 - systemTimeDifference / 1000;
+                if (secondsLeft != activity.countdown) {
+                    activity.countdown = secondsLeft;
                 }
                 activity.frames.add(new Frame(sensor, frames, systemTimeDifference));
                 activity.processSample(this.samples);

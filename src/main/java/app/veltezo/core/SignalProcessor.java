@@ -322,10 +322,10 @@ public class SignalProcessor {
             if (i ==0 ||i ==1 || i==2 || i==signal.length-1 || i==signal.length-2|| i==signal.length-3){
                 filtered[i]=signal[i];
             }else {
-                float[] newsignal ={signal[i-2],signal[i-1],signal[i],signal[i+1],signal[i+2]};
-                Arrays.sort(newsignal);
+                float[] window ={signal[i-2],signal[i-1],signal[i],signal[i+1],signal[i+2]};
+                Arrays.sort(window);
                 // Middle of five sorted values, which is the median of the window i-2 to i+2.
-                filtered[i]=newsignal[2];
+                filtered[i]=window[2];
             }
         }
         return filtered;

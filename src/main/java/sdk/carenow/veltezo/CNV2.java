@@ -52,7 +52,7 @@ public class CNV2 extends AppCompatActivity {
     public BeatDetector beatDetector = new BeatDetector();
     public long pulseSearchStart, pulseFoundTime, recordingStart;
     public Measurement measurement;
-    public int frameCount = 0;
+    public int attemptCount = 0;
     public int countdown;
     public TextView statusText;
     public Camera camera;

@@ -437,8 +437,8 @@ public class VitalSignsProcess extends AppCompatActivity {
             int width = previewSize.width;
             int height = previewSize.height;
 
-            double heartRateDetected = HeartRateCalculator.calculate(frame.clone(), height, width, 1);
-            signalValues.add(heartRateDetected);
+            double redIntensity = HeartRateCalculator.calculate(frame.clone(), height, width, 1);
+            signalValues.add(redIntensity);
 
             // Every stored value is classified again on each frame, so the four counters grow
             // cumulatively. Bands: 100-169 Very Poor, 170-189 Poor, 190-209 Average, 210-254 Good;
@@ -476,7 +476,7 @@ public class VitalSignsProcess extends AppCompatActivity {
             }
 
             // Getting the progress to show on percentagetext
-            if (heartRateDetected != 0) {
+            if (redIntensity != 0) {
 
                 // Only frames with a nonzero result advance progress, by 3% per 30 such frames.
                 // Example: 300 frames gives step 10, shown as 30%.

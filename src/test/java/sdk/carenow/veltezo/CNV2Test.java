@@ -82,7 +82,7 @@ public class CNV2Test {
         feed(true, 72, 9.8f, this::recording);
         feed(false, 72, 9.8f, () -> activity.lastState == CNV2.MeasurementState.FINDING_FINGER);
         feed(true, 72, 9.8f, this::recording);
-        assertEquals(2, activity.frameCount);
+        assertEquals(2, activity.attemptCount);
 
         feed(true, 72, 20f, () -> activity.movementDetected);
         assertEquals(CNV2.MeasurementState.FINDING_FINGER, activity.measurementState);
@@ -92,7 +92,7 @@ public class CNV2Test {
         assertEquals(CNV2.MeasurementState.FINDING_FINGER, activity.measurementState);
         feed(false, 72, 9.8f, () -> !activity.movementDetected);
         feed(true, 72, 9.8f, this::recording);
-        assertEquals(3, activity.frameCount);
+        assertEquals(3, activity.attemptCount);
     }
 
     @Test

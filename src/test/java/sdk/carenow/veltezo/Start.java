@@ -110,7 +110,7 @@ public class Start {
         stream(recording, pulse, start, () -> shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{0.1f, 0.2f, 9.8f}).build()));
         System.out.println("Recording screen status: " + recording.statusText.getText() + "; attempts "
-                + recording.frameCount + "; state " + recording.measurementState);
+                + recording.attemptCount + "; state " + recording.measurementState);
 
         Map<String, ?> stored = new TreeMap<>(context.getSharedPreferences("CNV", Context.MODE_PRIVATE).getAll());
         for (Map.Entry<String, ?> entry : stored.entrySet()) {
