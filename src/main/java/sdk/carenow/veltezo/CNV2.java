@@ -68,7 +68,7 @@ public class CNV2 extends AppCompatActivity {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("CNV", Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.heartRate)).setText(prefs.getInt("heart_rate_cnv", 0) + " bpm");
         ((TextView) findViewById(R.id.spo2)).setText(prefs.getInt("spo2", 0) + "%");
-        statusText = (TextView) findViewById(R.id.status);
+        statusText = findViewById(R.id.status);
         sensorHub = new SensorHub(this);
     }
 
